@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
@@ -44,6 +45,7 @@ import fb.video.downloaderforfacebook.activities.MainActivity;
 import fb.video.downloaderforfacebook.utilities.Common;
 import fb.video.downloaderforfacebook.utilities.Methods;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Random;
 
@@ -261,8 +263,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The file name is the video id plus ".mp4", so downloading the same video again
-            // targets the same name.
-            request.setDestinationInExternalPublicDir("/.FB Video Downloader", fileName);
+            // targets the same name. From Android 10 setDestinationInExternalPublicDir takes only
+            // the standard folders, so the folder is made here and the file given by its path.
+            File folder = Environment.getExternalStoragePublicDirectory("/.FB Video Downloader");
+            folder.mkdirs();
+            request.setDestinationUri(Uri.fromFile(new File(folder, fileName)));
             DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
 
@@ -282,8 +287,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                // Request code 1. The result handler does not check it.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                // Request code 1. The result handler does not check it. Asked through the
+                // fragment, so that the result comes back to onRequestPermissionsResult here.
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return false;
             }
         } else {
