@@ -10,7 +10,6 @@ import android.os.Looper;
 public class InterstitialAd {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
@@ -18,7 +17,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -29,8 +27,8 @@ public class InterstitialAd {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                loaded = adUnitId != null;
-                if (loaded && adListener != null) {
+                loaded = true;
+                if (adListener != null) {
                     adListener.onAdLoaded();
                 }
             }
