@@ -20,6 +20,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -68,7 +69,8 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
     AlphaAnimation anim;
 
     File videosFolder;
-    long totalSize = 0;
+    // Static like Common.arrayList, so a new fragment that reuses the cached list shows its size.
+    static long totalSize = 0;
     Model_VideoDetails videoDetails;
     AdapterDownloads adapter;
 
@@ -192,8 +194,7 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                 adapter.setClickListener(DownloadsFragment.this);
             }
         } else {
-            // The scan only appends, so it needs a fresh, empty list to start from.
-            Common.arrayList = new ArrayList<>();
+            // The scan fills a list of its own, which replaces the shared one when it ends.
             new searchVideos().execute();
         }
     }
@@ -204,18 +205,19 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
             case R.id.Thumbnail_Video:
                 videoPlayedCount++;
                 // Taps made in multi-select mode still advance videoPlayedCount, because it is
-                // incremented before this check.
+                // incremented before this check, and bring the ad forward.
                 if (isMultiSelect) {
                     multi_select(position);
                     break;
                 } else {
-                    // The ad is shown on the fourth play tap. The counter is reset only in
-                    // onAdClosed.
-                    if (videoPlayedCount == 4 && Methods.isInternetAvailable(context) && !Common.isPersonalUse) {
+                    // The ad is shown from the fourth play tap on, until onAdClosed resets the
+                    // counter.
+                    if (videoPlayedCount >= 4 && Methods.isInternetAvailable(context) && !Common.isPersonalUse) {
                         showInterstitialAdVideo(position);
                     } else {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.arrayList.get(position).getVideoPath()));
-                        intent.setDataAndType(Uri.parse(Common.arrayList.get(position).getVideoPath()), "video/mp4");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, videoUri(position));
+                        intent.setDataAndType(videoUri(position), "video/mp4");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                     }
                     break;
@@ -232,7 +234,7 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                     whatsAppIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
                     if (whatsAppIntent != null) {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                        Uri screenshotUri = Uri.parse(Common.arrayList.get(position).getVideoPath());
+                        Uri screenshotUri = videoUri(position);
                         sharingIntent.setType("video/mp4");
                         sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                         sharingIntent.setPackage("com.whatsapp");
@@ -395,12 +397,20 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                 }
             }
 
+            // Without an ad the video opens at once, as it does after one.
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                dialog.dismiss();
+                onAdClosed();
+            }
+
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
                 videoPlayedCount = 0;
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.arrayList.get(position).getVideoPath()));
-                intent.setDataAndType(Uri.parse(Common.arrayList.get(position).getVideoPath()), "video/mp4");
+                Intent intent = new Intent(Intent.ACTION_VIEW, videoUri(position));
+                intent.setDataAndType(videoUri(position), "video/mp4");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         });
@@ -425,13 +435,20 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                 }
             }
 
+            // Without an ad the share goes on at once, as it does after one.
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                dialog.dismiss();
+                onAdClosed();
+            }
+
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
                 whatsAppIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
                 if (whatsAppIntent != null) {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    Uri screenshotUri = Uri.parse(Common.arrayList.get(position).getVideoPath());
+                    Uri screenshotUri = videoUri(position);
                     sharingIntent.setType("video/mp4");
                     sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
                     sharingIntent.setPackage("com.whatsapp");
@@ -441,6 +458,15 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                 }
             }
         });
+    }
+
+    /**
+     * The video at position as a content URI that the app it goes to may read. A bare path has no
+     * scheme, and no app opens it.
+     */
+    private Uri videoUri(int position) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider",
+                new File(Common.arrayList.get(position).getVideoPath()));
     }
 
     /**
@@ -475,10 +501,12 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
     }
 
     /**
-     * Builds Common.arrayList and totalSize off the main thread. Views are touched only in
-     * onPreExecute and onPostExecute.
+     * Builds its own list and totalSize off the main thread. The list becomes Common.arrayList, and
+     * views are touched, only in onPreExecute and onPostExecute.
      */
     class searchVideos extends AsyncTask<String, String, String> {
+
+        ArrayList<Model_VideoDetails> videos = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -499,8 +527,14 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                     if (listFile[i].isDirectory()) {
                         continue;
                     } else {
-                        // The duration comes from MediaPlayer in milliseconds.
-                        int lengthInMillis = MediaPlayer.create(context, Uri.fromFile(new File(listFile[i].toString()))).getDuration();
+                        // The duration comes from MediaPlayer in milliseconds. A file that can't
+                        // be played gives no player, and is listed as 00:00.
+                        MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(listFile[i].toString())));
+                        int lengthInMillis = 0;
+                        if (mediaPlayer != null) {
+                            lengthInMillis = mediaPlayer.getDuration();
+                            mediaPlayer.release();
+                        }
 
                         // Formats as mm:ss with minutes taken within the hour. For example,
                         // 3,725,000 ms (1 h 2 min 5 s) gives "02:05", and the hour is dropped.
@@ -511,7 +545,7 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                                         TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(lengthInMillis)));
 
                         videoDetails = new Model_VideoDetails(listFile[i].toString(), duration, ThumbnailUtils.createVideoThumbnail(listFile[i].toString(), MediaStore.Video.Thumbnails.MINI_KIND));
-                        Common.arrayList.add(videoDetails);
+                        videos.add(videoDetails);
 
                         // Only files count toward the size, because directories are skipped above.
                         totalSize += listFile[i].length();
@@ -524,6 +558,7 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            Common.arrayList = videos;
             pbDownloads.setVisibility(View.GONE);
             if (Common.arrayList.isEmpty()) {
                 rvTab3.setVisibility(View.GONE);

@@ -72,6 +72,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     FrameLayout flVideo;
     ProgressBar progressBar;
     ClipboardManager clipboard;
+    ClipboardManager.OnPrimaryClipChangedListener clipChangedListener;
     InterstitialAd mInterstitialAd;
     AdRequest adRequest;
 
@@ -89,7 +90,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         // Every clipboard change brings this tab to the front, even when the copied text is not a
         // video link.
-        clipboard.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
+        // It is removed in onDestroyView, so only the live view answers.
+        clipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
             public void onPrimaryClipChanged() {
                 String copiedLink = clipboard.getText().toString();
                 MainActivity.viewPager.setCurrentItem(0);
@@ -122,7 +124,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     initializeDownloading();
                 }
             }
-        });
+        };
+        clipboard.addPrimaryClipChangedListener(clipChangedListener);
 
 
         // adRequest is built only when ads are enabled, and showInterstitialAd is only called
@@ -200,7 +203,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             case R.id.ivPaste:
                 if (clipboard.hasPrimaryClip()) {
                     ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
-                    etLink.setText(item.getText().toString());
+                    // A clip without text (an image, say) leaves the link as it is.
+                    if (item.getText() != null) {
+                        etLink.setText(item.getText().toString());
+                    }
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
@@ -230,6 +236,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        clipboard.removePrimaryClipChangedListener(clipChangedListener);
     }
 
     /**
@@ -397,7 +409,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // 21 is the length of sd_src_no_ratelimit:" (19 letters plus the colon and quote).
                 // The URL ends at the first "\",hd", which must come after that key.
                 sdVideoUrl = s.substring(s.indexOf("sd_src_no_ratelimit:\"") + 21, s.indexOf("\",hd"));
-                hdVideoUrl = s.substring(s.indexOf("hd_src_no_ratelimit:\"") + 21, s.indexOf("\",aspect"));
+                // A video without HD has hd_src_no_ratelimit:null, and nothing to cut.
+                if (s.contains("hd_src_no_ratelimit:\"")) {
+                    hdVideoUrl = s.substring(s.indexOf("hd_src_no_ratelimit:\"") + 21, s.indexOf("\",aspect"));
+                }
 
                 // Only the SD URL is previewed and downloaded.
                 downloadUrl = sdVideoUrl;
@@ -486,15 +501,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         String sdVideoUrl = "", hdVideoUrl = "";
         String appVideoUrl = etLink.getText().toString();
         /**
-         * 5 is the length of "fbid=". The id runs up to the first "&", so that "&" must directly
-         * follow it. "story.php?story_fbid=111&id=222" gives "111".
+         * Read as query parameters, in any order: "story.php?story_fbid=111&id=222" gives "111".
          */
-        String videoId = appVideoUrl.substring(appVideoUrl.indexOf("fbid=") + 5,
-                appVideoUrl.indexOf("&"));
+        String videoId = Uri.parse(appVideoUrl).getQueryParameter("story_fbid");
         /**
-         * 4 is the length of "&id=". Everything after it is taken, so the example gives "222".
+         * "222" in the example above.
          */
-        String pageId = appVideoUrl.substring(appVideoUrl.indexOf("&id=") + 4);
+        String pageId = Uri.parse(appVideoUrl).getQueryParameter("id");
         String videoUrl = "https://www.facebook.com/" + pageId + "/videos/" + videoId + "/";
 
         @Override
@@ -522,7 +535,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             if (s != null && s.contains("sd_src_no_ratelimit")) {
                 // Same slicing as FbExtractorWebLink: 21 skips the key, its colon and its quote.
                 sdVideoUrl = s.substring(s.indexOf("sd_src_no_ratelimit:\"") + 21, s.indexOf("\",hd"));
-                hdVideoUrl = s.substring(s.indexOf("hd_src_no_ratelimit:\"") + 21, s.indexOf("\",aspect"));
+                // A video without HD has hd_src_no_ratelimit:null, and nothing to cut.
+                if (s.contains("hd_src_no_ratelimit:\"")) {
+                    hdVideoUrl = s.substring(s.indexOf("hd_src_no_ratelimit:\"") + 21, s.indexOf("\",aspect"));
+                }
 
                 downloadUrl = sdVideoUrl;
                 fileName = videoId + ".mp4";

@@ -11,11 +11,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -30,7 +33,10 @@ import fb.video.downloaderforfacebook.utilities.Common;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +59,12 @@ public class DownloadsFragmentTest {
     private File older, newer;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Common.arrayList = new ArrayList<>();
+        // FileProvider keeps its roots across tests, and each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File folder = new File(Environment.getExternalStorageDirectory() + "/.FB Video Downloader");
         folder.mkdirs();
@@ -99,13 +109,22 @@ public class DownloadsFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The URI that goes to another app finds the video through the app's provider. */
+    private void assertOpens(File video, Uri uri) {
+        try (Cursor file = activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(video.getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(video.length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
     private void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }
 
     @Test
-    public void showingTheTabListsTheFolderNewestFirstWithTotals() {
+    public void showingTheTabListsTheFolderNewestFirstWithTotals() throws IOException {
         showTab(true);
         assertEquals(newer.getPath(), Common.arrayList.get(0).getVideoPath());
         assertEquals(older.getPath(), Common.arrayList.get(1).getVideoPath());
@@ -115,6 +134,22 @@ public class DownloadsFragmentTest {
         assertEquals("Total Videos: 2", text(R.id.tvTotalVideos));
         assertEquals("Total Size: 3.5 KB", text(R.id.tvTotalSize));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_ph_no_downloads).getVisibility());
+
+        // A file that can't be played, found by two visits whose scans both wait.
+        File broken = new File(older.getParentFile(), "broken.mp4");
+        broken.createNewFile();
+        broken.setLastModified(500000000L);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        for (int visit = 0; visit < 2; visit++) {
+            MainActivity.viewPager.setCurrentItem(0);
+            MainActivity.viewPager.setCurrentItem(1);
+        }
+        scans.forEach(Runnable::run);
+        idle();
+        assertEquals(3, Common.arrayList.size());
+        assertEquals("00:00", Common.arrayList.get(2).getVideoLength());
+        assertEquals("Total Videos: 3", text(R.id.tvTotalVideos));
     }
 
     @Test
@@ -141,13 +176,15 @@ public class DownloadsFragmentTest {
             row(0).thumbnail.performClick();
             Intent play = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
-            assertEquals(newer.getPath(), play.getData().getPath());
+            assertOpens(newer, play.getData());
+            assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             assertEquals("video/mp4", play.getType());
         }
         row(1).thumbnail.performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         idle();
-        assertEquals(older.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertOpens(older, play.getData());
     }
 
     @Test
@@ -170,7 +207,7 @@ public class DownloadsFragmentTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals("video/mp4", send.getType());
-        assertEquals(newer.getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertOpens(newer, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

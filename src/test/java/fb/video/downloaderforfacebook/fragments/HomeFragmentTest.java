@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,8 +51,10 @@ public class HomeFragmentTest {
 
     static final String WEB_PAGE = "<html><body><script>var v = {sd_src_no_ratelimit:\"http://127.0.0.1/sd.mp4\","
             + "hd_src_no_ratelimit:\"http://127.0.0.1/hd.mp4\",aspect_ratio:1};</script></body></html>";
+    static final String SD_ONLY_PAGE = WEB_PAGE.replace("\"http://127.0.0.1/hd.mp4\"", "null");
 
     private HttpServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private HomeFragment home;
     private EditText etLink;
@@ -62,7 +65,8 @@ public class HomeFragmentTest {
         server.start();
         // The extractors' background work runs at once; their results still go through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         home = (HomeFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(0);
         etLink = activity.findViewById(R.id.etLink);
     }
@@ -121,6 +125,9 @@ public class HomeFragmentTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "some text"));
         click(R.id.ivPaste);
         assertEquals("some text", etLink.getText().toString());
+        clipboard.setPrimaryClip(ClipData.newIntent("", new Intent()));
+        click(R.id.ivPaste);
+        assertEquals("some text", etLink.getText().toString());
         click(R.id.ivDelete);
         assertEquals("", etLink.getText().toString());
     }
@@ -132,6 +139,8 @@ public class HomeFragmentTest {
         assertEquals("http://127.0.0.1/sd.mp4", home.downloadUrl);
         assertEquals("123.mp4", home.fileName);
         assertEquals("http://127.0.0.1/sd.mp4", videoUri());
+        check(serve("/facebook.com/page/videos/789/", SD_ONLY_PAGE));
+        assertEquals("789.mp4", home.fileName);
 
         check(serve("/facebook.com/page/videos/456/", "<html><body>private video</body></html>"));
         assertEquals("Unable to load video. Connect WIFI and try again!", ShadowToast.getTextOfLatestToast());
@@ -171,6 +180,11 @@ public class HomeFragmentTest {
         task.onPostExecute(WEB_PAGE);
         assertEquals("http://127.0.0.1/sd.mp4", home.downloadUrl);
         assertEquals("111.mp4", home.fileName);
+        etLink.setText("https://m.facebook.com/story.php?id=222&story_fbid=333&refid=8");
+        task = home.new FbExtractorMobileData();
+        assertEquals("https://www.facebook.com/222/videos/333/", task.videoUrl);
+        task.onPostExecute(SD_ONLY_PAGE);
+        assertEquals("333.mp4", home.fileName);
 
         home.new FbExtractorMobileData().onPostExecute(null);
         assertEquals("Unable to load video. Connect WIFI and try again!", ShadowToast.getTextOfLatestToast());
@@ -262,5 +276,12 @@ public class HomeFragmentTest {
         assertEquals("Facebook video link is copied",
                 shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle());
         assertEquals("http://127.0.0.1/sd.mp4", home.downloadUrl);
+
+        // Once the screen is gone, its tab no longer answers the clipboard.
+        notifications.cancelAll();
+        controller.destroy();
+        clipboard.setPrimaryClip(ClipData.newPlainText("", link));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(1));
     }
 }
