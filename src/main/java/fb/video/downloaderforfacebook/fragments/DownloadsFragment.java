@@ -234,9 +234,9 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                     whatsAppIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
                     if (whatsAppIntent != null) {
                         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                        Uri screenshotUri = videoUri(position);
+                        Uri streamUri = videoUri(position);
                         sharingIntent.setType("video/mp4");
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                        sharingIntent.putExtra(Intent.EXTRA_STREAM, streamUri);
                         sharingIntent.setPackage("com.whatsapp");
                         startActivity(Intent.createChooser(sharingIntent, "Share video using"));
                     } else {
@@ -448,9 +448,9 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                 whatsAppIntent = context.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
                 if (whatsAppIntent != null) {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                    Uri screenshotUri = videoUri(position);
+                    Uri streamUri = videoUri(position);
                     sharingIntent.setType("video/mp4");
-                    sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, streamUri);
                     sharingIntent.setPackage("com.whatsapp");
                     startActivity(Intent.createChooser(sharingIntent, "Share video using"));
                 } else {

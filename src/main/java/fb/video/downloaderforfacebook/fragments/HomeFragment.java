@@ -105,14 +105,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // A random request code gives each notification its own PendingIntent rather
                     // than reusing one.
-                    PendingIntent intent = PendingIntent.getActivity(
+                    PendingIntent contentIntent = PendingIntent.getActivity(
                             context, new Random().nextInt(),
                             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.mipmap.ic_launcher)
-                                    .setContentIntent(intent)
+                                    .setContentIntent(contentIntent)
                                     .setContentTitle("Facebook video link is copied")
                                     .setContentText("Click to download video")
                                     .setDefaults(Notification.DEFAULT_ALL)
@@ -266,9 +266,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         });
     }
 
-    private void downloadVideo(String youtubeDlUrl, String fileName) {
+    private void downloadVideo(String videoUrl, String fileName) {
         if (isStoragePermissionGranted()) {
-            Uri uri = Uri.parse(youtubeDlUrl);
+            Uri uri = Uri.parse(videoUrl);
             DownloadManager.Request request = new DownloadManager.Request(uri);
             request.setTitle(fileName);
             request.allowScanningByMediaScanner();
@@ -323,18 +323,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * Wi-Fi is checked first, so when both are connected the result is "wifi".
      */
     private String checkNetworkStatus(Context context) {
-        String isNetworkAvailable;
+        String networkStatus;
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfoWifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo networkInfoMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (networkInfoWifi.isConnectedOrConnecting()) {
-            isNetworkAvailable = "wifi";
+            networkStatus = "wifi";
         } else if (networkInfoMobile.isConnectedOrConnecting()) {
-            isNetworkAvailable = "mobileData";
+            networkStatus = "mobileData";
         } else {
-            isNetworkAvailable = "noNetwork";
+            networkStatus = "noNetwork";
         }
-        return isNetworkAvailable;
+        return networkStatus;
     }
 
     private void initializeDownloading() {

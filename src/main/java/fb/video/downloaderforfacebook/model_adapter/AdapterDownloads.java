@@ -80,8 +80,8 @@ public class AdapterDownloads extends RecyclerView.Adapter<AdapterDownloads.MyVi
     }
 
     public AdapterDownloads(Context mContext,
-                            ArrayList<Model_VideoDetails> videoPaths) {
-        this.videoDetails = videoPaths;
+                            ArrayList<Model_VideoDetails> videoDetails) {
+        this.videoDetails = videoDetails;
         this.context = mContext;
     }
 
@@ -112,7 +112,7 @@ public class AdapterDownloads extends RecyclerView.Adapter<AdapterDownloads.MyVi
         // Byte".
         holder.Video_Size.setText(Methods.bytesToHuman(
                 new File(details.getVideoPath()).length()));
-        holder.thumbnail.setImageBitmap(details.getThumbnailUrl());
+        holder.thumbnail.setImageBitmap(details.getThumbnail());
     }
 
     @Override

@@ -16,20 +16,20 @@ public class Model_VideoDetails {
     /**
      * Holds a decoded Bitmap, which the adapter shows directly.
      */
-    private Bitmap thumbnailUrl;
+    private Bitmap thumbnail;
 
-    public Model_VideoDetails(String _videoPath, String _videoLength, Bitmap _thumbnailUrl) {
+    public Model_VideoDetails(String _videoPath, String _videoLength, Bitmap _thumbnail) {
         setVideoPath(_videoPath);
         setVideoLength(_videoLength);
-        setThumbnailUrl(_thumbnailUrl);
+        setThumbnail(_thumbnail);
     }
 
-    public Bitmap getThumbnailUrl() {
-        return thumbnailUrl;
+    public Bitmap getThumbnail() {
+        return thumbnail;
     }
 
-    public void setThumbnailUrl(Bitmap thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setThumbnail(Bitmap thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getVideoLength() {
