@@ -71,7 +71,7 @@ public class ClipboardMonitorService extends Service {
             // and "videos". The whole clip text is passed on, not just the URL.
             if (str.contains("m.facebook.com/story.php") || (str.contains("facebook.com") && str.contains("videos"))) {
 
-                Intent intent = new Intent(android.content.Intent.ACTION_MAIN);
+                Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setComponent(new ComponentName(getPackageName(), MainActivity.class.getName()));
                 intent.putExtra("link", str);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

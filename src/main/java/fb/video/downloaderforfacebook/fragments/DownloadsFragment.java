@@ -327,11 +327,11 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                                     for (int i = 0; i < multiselect_list.size(); i++) {
                                         // As in the single delete, the size is subtracted before
                                         // the file is removed.
-                                        totalSize -= new File(((Model_VideoDetails) multiselect_list.get(i)).getVideoPath()).length();
-                                        new File(((Model_VideoDetails) multiselect_list.get(i)).getVideoPath()).delete();
+                                        totalSize -= new File(multiselect_list.get(i).getVideoPath()).length();
+                                        new File(multiselect_list.get(i).getVideoPath()).delete();
 
                                         //To refresh media gallery
-                                        MediaScannerConnection.scanFile(context, new String[]{((Model_VideoDetails) multiselect_list.get(i)).getVideoPath()}, null, null);
+                                        MediaScannerConnection.scanFile(context, new String[]{multiselect_list.get(i).getVideoPath()}, null, null);
 
                                         // The item is removed by object identity from the shared
                                         // list, so indices from multiselect_list are not needed.
@@ -474,12 +474,12 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
      * the list.
      */
     private void sortFiles(File[] filesArray) {
-        Arrays.sort(filesArray, new Comparator() {
+        Arrays.sort(filesArray, new Comparator<File>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+            public int compare(File o1, File o2) {
+                if (o1.lastModified() > o2.lastModified()) {
                     return -1;
-                } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+                } else if (o1.lastModified() < o2.lastModified()) {
                     return 1;
                 } else {
                     return 0;
@@ -529,7 +529,7 @@ public class DownloadsFragment extends Fragment implements AdapterDownloads.MyIn
                     } else {
                         // The duration comes from MediaPlayer in milliseconds. A file that can't
                         // be played gives no player, and is listed as 00:00.
-                        MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(listFile[i].toString())));
+                        MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(listFile[i]));
                         int lengthInMillis = 0;
                         if (mediaPlayer != null) {
                             lengthInMillis = mediaPlayer.getDuration();

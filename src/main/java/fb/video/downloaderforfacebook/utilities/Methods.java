@@ -22,7 +22,7 @@ public class Methods {
      * negative size takes the first branch. Eb is 2^60 and fits in a long.
      */
     public static String bytesToHuman(long size) {
-        long Kb = 1 * 1024;
+        long Kb = 1024;
         long Mb = Kb * 1024;
         long Gb = Mb * 1024;
         long Tb = Gb * 1024;

@@ -53,7 +53,7 @@ public class SharedPreference {
     }
 
     public boolean getRatingStatus() {
-        Boolean status = false;
+        boolean status = false;
 
         if (sharedPreferences != null) {
             // Returns false if no status has been saved yet.
