@@ -14,8 +14,7 @@ public class SharedPreference {
     public static String trackType = "";
 
     private SharedPreference(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(SP_Name, 0);
+        sharedPreferences = context.getSharedPreferences(SP_Name, Context.MODE_PRIVATE);
     }
 
     /**
